@@ -1,0 +1,27 @@
+package runners;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import main.Principal;
+
+import sockets.LocalSocket_Resposta;
+
+public class RunnerLocalSocket implements Runnable {
+
+	@Override
+	public void run() {
+
+		try {
+			Principal.localSocket = new ServerSocket(Principal.localSocketPort);
+
+			while (true) {
+				new LocalSocket_Resposta(Principal.localSocket.accept()).start();
+			}
+		} catch (IOException e) {
+			System.exit(1);
+		}
+
+	}
+
+}

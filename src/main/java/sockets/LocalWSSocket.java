@@ -1,0 +1,81 @@
+package sockets;
+
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+
+import main.Principal;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import utils.Geral;
+import utils.Log;
+import utils.Mensagem;
+
+public class LocalWSSocket extends WebSocketServer {
+    public static int portNumber;
+    public static String socketAddress;
+    public static String webAddress;
+    public static int intervaloBusca = 0;
+    
+    public static LocalWSSocket localWebSocket = null;
+
+    public LocalWSSocket( int port ) throws UnknownHostException {
+        super( new InetSocketAddress( port ) );
+    }
+    
+    public LocalWSSocket(InetSocketAddress address) {
+        super(address);
+    }
+
+    @Override
+    public void onOpen( WebSocket conn, ClientHandshake handshake ) {
+        Log.debug("onOpen");
+	}
+
+	@Override
+	public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
+		Log.debug("onClose");
+	}
+
+	@Override
+	public void onMessage( WebSocket conn, String mensagem ) {
+            if (mensagem.equals("MEUIP")){
+                conn.send(Geral.getLocalIP() );
+            }
+            else if (mensagem.equals("PING")){
+                conn.send("PONG");
+            }
+            else{
+                Mensagem.processaMensagem(mensagem);
+            }
+	}
+
+	public void onFragment( WebSocket conn, Framedata fragment ) {
+            Log.debug("onFragment");
+	}
+
+	@Override
+	public void onError( WebSocket conn, Exception exception ) {
+            Log.debug("onError: " + exception.getMessage());
+	}
+        
+        public static void startLocalWSSocket(){
+            try {
+                localWebSocket = new LocalWSSocket( Principal.localWebsocketPort );
+                localWebSocket.start();
+            } 
+            catch (Exception ex) {
+                Log.debug(ex.getMessage());
+                System.exit(0);
+            }
+        }
+
+        @Override
+	public void onStart() {
+            Log.debug("onStart");
+		
+	}
+}

@@ -1,0 +1,13 @@
+package utils;
+
+public class Core {
+    public static void sleep(int tempo){
+        try{
+            Thread.sleep(tempo);
+        }
+        catch(InterruptedException e){}
+    }
+    
+    public static void checkKill(){
+    }
+}
