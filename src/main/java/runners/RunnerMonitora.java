@@ -97,12 +97,11 @@ public class RunnerMonitora implements Runnable {
 				}
 				Principal.socketRemoto = null;
 				Principal.conexaoOK = false;
-
-				Core.sleep(Principal.TEMPO_SLEEP);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+		Core.sleep(Principal.TEMPO_SLEEP);
 		RunnerTray.alternaIcone();
 	}
 
