@@ -51,6 +51,7 @@ public class Principal {
 	public static boolean suprimeComando = false;
 	public static boolean isLinux = false;
 	public static boolean debug = false;
+	public static String ipReferencia = "8.8.8.8";
 	public static int tamanhoMaximoArquivoLog = 35;
 
 
@@ -62,6 +63,7 @@ public class Principal {
 		File dir = f.getAbsoluteFile().getParentFile();
 		caminhoAplicacao = dir.toString();
 		Config.load();
+		System.setProperty("sun.java2d.print.polling", "false"); //Sem cache: "Atualizar lista" vê as impressoras novas
 		Impressora.detectaImpressoras();
 
 		try {

@@ -213,7 +213,7 @@ public class RunnerTray extends Thread {
 		return new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				Principal.suprimeComando = !suprime;
+				Principal.suprimeComando = e.getStateChange() == ItemEvent.SELECTED;
 				Config.save();
 			}
 		};

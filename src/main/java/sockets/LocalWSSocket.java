@@ -65,6 +65,7 @@ public class LocalWSSocket extends WebSocketServer {
         public static void startLocalWSSocket(){
             try {
                 localWebSocket = new LocalWSSocket( Principal.localWebsocketPort );
+                localWebSocket.setReuseAddr(true);
                 localWebSocket.start();
             } 
             catch (Exception ex) {

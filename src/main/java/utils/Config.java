@@ -28,6 +28,9 @@ public class Config{
                         if (split[0].equalsIgnoreCase("debug")){
                             Principal.debug = Boolean.valueOf(split[1]);
                         }
+                        else if (split[0].equalsIgnoreCase("ipReferencia")){
+                            Principal.ipReferencia = split[1];
+                        }
                         else if (split[0].equalsIgnoreCase("impressora")){
                             Principal.impressoraSelecionada = split[1];
                         }
@@ -72,6 +75,7 @@ public class Config{
                 printWriter.println("impressora="+Principal.impressoraSelecionada);
             }
             printWriter.println("suprimeComando="+String.valueOf(Principal.suprimeComando));
+            printWriter.println("ipReferencia="+Principal.ipReferencia);
             
             printWriter.close();
         } 

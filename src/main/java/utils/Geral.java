@@ -52,7 +52,7 @@ public class Geral{
         
         try{
             socket = new DatagramSocket();
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(Principal.ipReferencia), 10002);
             ip = socket.getLocalAddress().getHostAddress();
         }catch (Exception e){
         }

@@ -5,6 +5,7 @@ import dialogs.Popup;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.print.Doc;
@@ -106,7 +107,7 @@ public class Impressora {
             try {
                 dpj = impressora.createPrintJob();
                 flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;
-                doc = new SimpleDoc(texto.getBytes(), flavor, null);
+                doc = new SimpleDoc(texto.getBytes(Charset.forName("ISO-8859-1")), flavor, null);
                 dpj.print(doc, null);
             } catch (PrintException e) {
                 Popup erro = new Popup(); erro.createPopup("Erro ao imprimir.");
