@@ -3,6 +3,7 @@ package main;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.CheckboxMenuItem;
+import java.awt.Component;
 import java.awt.MenuItem;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -81,9 +82,8 @@ public abstract class ProgramaEmTeste {
     /** The visible message popup (dialogs.Popup) whose text holds the given part, or null. */
     public static JDialog popup(String trecho) {
         for (Window janela : Window.getWindows()) {
-            if (janela instanceof JDialog && janela.isVisible() && ((JDialog) janela).getContentPane().getComponentCount() > 0
-                    && ((JDialog) janela).getContentPane().getComponent(0) instanceof JOptionPane
-                    && String.valueOf(((JOptionPane) ((JDialog) janela).getContentPane().getComponent(0)).getMessage()).contains(trecho)) {
+            Component conteudo = janela instanceof JDialog && janela.isVisible() ? ((JDialog) janela).getContentPane().getComponent(0) : null;
+            if (conteudo instanceof JOptionPane && String.valueOf(((JOptionPane) conteudo).getMessage()).contains(trecho)) {
                 return (JDialog) janela;
             }
         }
@@ -99,9 +99,9 @@ public abstract class ProgramaEmTeste {
         return null;
     }
 
-    /** Does on the event thread what a click on a tray menu item does. */
+    /** Does on the event thread what a click on a tray menu item does, and waits for it unless it opens a modal dialog. */
     public static void clica(MenuItem item) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        SwingUtilities.invokeLater(() -> {
             if (item instanceof CheckboxMenuItem) {
                 CheckboxMenuItem caixa = (CheckboxMenuItem) item;
                 caixa.setState(!caixa.getState());
@@ -111,6 +111,7 @@ public abstract class ProgramaEmTeste {
                 item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
             }
         });
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** Plays the browser: the links opened through xdg-open (BROWSER is curl in the tests) reach this socket. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.TrayIcon;
-import java.awt.event.ActionEvent;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -15,8 +14,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -47,7 +46,7 @@ public class RunnerMonitoraTest extends ProgramaEmTeste {
             saida.println("XYZ|1|Outro tipo|" + link + "/x|CPD|G1#CAD|1|Outro grupo|" + link + "/y|CPD|G0;G9#CAD|1|Curitiba|" + link + "/cad|CPD|G0;G1");
             JDialog dialogo = dialogoAberto();
             assertEquals(Arrays.asList("CAD - CPD", "(1) Curitiba"), textos(dialogo));
-            SwingUtilities.invokeAndWait(() -> botao(dialogo, "Abrir").doClick());
+            clicaBotao(dialogo, "Abrir");
             assertEquals("GET /cad HTTP/1.1", linkAberto(navegador));
 
             Principal.tempoFecha = 1;
@@ -70,11 +69,10 @@ public class RunnerMonitoraTest extends ProgramaEmTeste {
 
         saida.println("CAD|4|Sair|http://127.0.0.1/|CPD|G1");
         JDialog dialogo = dialogoAberto();
-        SwingUtilities.invokeLater(() -> RunnerTray.itemSair_menuRecebe.dispatchEvent(
-                new ActionEvent(RunnerTray.itemSair_menuRecebe, ActionEvent.ACTION_PERFORMED, "Sair")));
+        clica(RunnerTray.itemSair_menuRecebe);
         espera(() -> popup("Deseja finalizar o sistema?") != null, 5000);
         assertFalse(dialogo.isVisible());
-        SwingUtilities.invokeAndWait(() -> botao(popup("Deseja finalizar o sistema?"), "Não").doClick());
+        clicaBotao(popup("Deseja finalizar o sistema?"), "Não");
         assertEquals("PONG", envia("PING"));
 
         servidor.close();
@@ -99,26 +97,26 @@ public class RunnerMonitoraTest extends ProgramaEmTeste {
         return Principal.confirmDialog;
     }
 
-    private static List<String> textos(Container container) {
-        List<String> textos = new ArrayList<String>();
+    private static List<Component> componentes(Container container) {
+        List<Component> todos = new ArrayList<Component>();
         for (Component componente : container.getComponents()) {
-            if (componente instanceof JLabel) {
-                textos.add(((JLabel) componente).getText());
-            } else if (componente instanceof Container) {
-                textos.addAll(textos((Container) componente));
+            todos.add(componente);
+            if (componente instanceof Container) {
+                todos.addAll(componentes((Container) componente));
             }
         }
-        return textos;
+        return todos;
     }
 
-    private static AbstractButton botao(Container container, String texto) {
-        for (Component componente : container.getComponents()) {
+    private static List<String> textos(Container container) {
+        return componentes(container).stream().filter(JLabel.class::isInstance).map(rotulo -> ((JLabel) rotulo).getText()).collect(Collectors.toList());
+    }
+
+    private static void clicaBotao(Container container, String texto) throws Exception {
+        for (Component componente : componentes(container)) {
             if (componente instanceof JButton && texto.equals(((JButton) componente).getText())) {
-                return (JButton) componente;
-            } else if (componente instanceof Container && botao((Container) componente, texto) != null) {
-                return botao((Container) componente, texto);
+                SwingUtilities.invokeAndWait(((JButton) componente)::doClick);
             }
         }
-        return null;
     }
 }
