@@ -27,12 +27,14 @@ public class ConfirmDialog extends JDialog {
         setAlwaysOnTop(true);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-        final Timer timerFecha = new Timer(tempoFecha * 1000, new ActionListener() {
+        ActionListener fecha = new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 dispose();
             }
-        });
+        };
+
+        final Timer timerFecha = new Timer(tempoFecha * 1000, fecha);
         timerFecha.setRepeats(false);
 
         addWindowListener(new WindowAdapter() {
@@ -52,12 +54,7 @@ public class ConfirmDialog extends JDialog {
         });
 
         JButton botaoFechar = new JButton("Fechar");
-        botaoFechar.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
+        botaoFechar.addActionListener(fecha);
 
         JPanel textos = new JPanel(new GridLayout(0, 1));
         textos.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
