@@ -52,6 +52,7 @@ public class Principal {
 	public static boolean isLinux = false;
 	public static boolean debug = false;
 	public static String ipReferencia = "8.8.8.8";
+	public static String origens = "";
 	public static int tamanhoMaximoArquivoLog = 35;
 
 

@@ -1,6 +1,7 @@
 package runners;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import main.Principal;
@@ -13,7 +14,7 @@ public class RunnerLocalSocket implements Runnable {
 	public void run() {
 
 		try {
-			Principal.localSocket = new ServerSocket(Principal.localSocketPort);
+			Principal.localSocket = new ServerSocket(Principal.localSocketPort, 50, InetAddress.getLoopbackAddress()); //Só programas desta máquina
 
 			while (true) {
 				new LocalSocket_Resposta(Principal.localSocket.accept()).start();

@@ -57,7 +57,7 @@ public class RunnerMonitora implements Runnable {
 
 								for (String linha : linhas) {
 									colunas = linha.split("\\|");
-									if ((this.isInputTypeSupported()) && !Principal.grupos.isEmpty() && (colunas[5] != null) && (colunas[4] != null)) {
+									if ((this.isInputTypeSupported()) && !Principal.grupos.isEmpty() && (colunas.length > COLUNA_GRUPO)) {
 										grupos = colunas[COLUNA_GRUPO].split(";");
 										try {
 											for (String grupo : grupos) {

@@ -32,7 +32,7 @@ public class LocalSocket_Resposta extends Thread{
             
             mensagem="";
             while ((resultado = bufferedReader.read()) != -1 && inputSocket.isConnected() && !inputSocket.isClosed()){
-                mensagem+=(char) (resultado & 255);
+                mensagem+=(char) resultado;
         
                 if (mensagem.equalsIgnoreCase("PING")){
                     Geral.sendAnswer(inputSocket, "PONG");

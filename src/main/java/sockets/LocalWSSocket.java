@@ -1,13 +1,19 @@
 package sockets;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import main.Principal;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import utils.Geral;
@@ -23,7 +29,7 @@ public class LocalWSSocket extends WebSocketServer {
     public static LocalWSSocket localWebSocket = null;
 
     public LocalWSSocket( int port ) throws UnknownHostException {
-        super( new InetSocketAddress( port ) );
+        super( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ) ); //Só programas desta máquina
     }
     
     public LocalWSSocket(InetSocketAddress address) {
@@ -38,6 +44,15 @@ public class LocalWSSocket extends WebSocketServer {
 	@Override
 	public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
 		Log.debug("onClose");
+	}
+
+	@Override
+	public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer( WebSocket conn, Draft draft, ClientHandshake request ) throws InvalidDataException {
+            //Páginas web (que mandam Origin) só das origens da configuração
+            if (request.hasFieldValue("Origin") && !Arrays.asList(Principal.origens.split(",")).contains(request.getFieldValue("Origin"))){
+                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "Origem não permitida");
+            }
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
 	}
 
 	@Override

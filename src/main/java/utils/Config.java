@@ -31,6 +31,9 @@ public class Config{
                         else if (split[0].equalsIgnoreCase("ipReferencia")){
                             Principal.ipReferencia = split[1];
                         }
+                        else if (split[0].equalsIgnoreCase("origens")){
+                            Principal.origens = split[1];
+                        }
                         else if (split[0].equalsIgnoreCase("impressora")){
                             Principal.impressoraSelecionada = split[1];
                         }
@@ -76,13 +79,15 @@ public class Config{
             }
             printWriter.println("suprimeComando="+String.valueOf(Principal.suprimeComando));
             printWriter.println("ipReferencia="+Principal.ipReferencia);
+            printWriter.println("origens="+Principal.origens);
             
             printWriter.close();
+            Log.logToFile("Alterado configurações de impressora");
         } 
         catch (IOException ex) {
+            Log.logToFile("Erro ao gravar configurações: "+ex.getMessage());
         }
         finally {
-            Log.logToFile("Alterado configurações de impressora");
             if (printWriter != null){printWriter.close();} printWriter = null;
 
             if (fileWriter != null){try {fileWriter.close();    } catch (IOException ex) {}} fileWriter = null;

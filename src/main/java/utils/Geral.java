@@ -55,6 +55,8 @@ public class Geral{
             socket.connect(InetAddress.getByName(Principal.ipReferencia), 10002);
             ip = socket.getLocalAddress().getHostAddress();
         }catch (Exception e){
+        }finally{
+            if (socket != null){socket.close();}
         }
         
         return ip;

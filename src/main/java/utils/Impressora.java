@@ -47,6 +47,9 @@ public class Impressora {
                 }
 
                 ps.close(); outputFile.close();
+                if (ps.checkError()){ //O PrintStream guarda os erros de escrita em vez de lançá-los
+                    throw new IOException();
+                }
             }
             else{
                 //Impressão pelo serviço de impressão do sistema

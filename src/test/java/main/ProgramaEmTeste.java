@@ -41,7 +41,7 @@ public abstract class ProgramaEmTeste {
         }
         pasta = Files.createTempDirectory("programa");
         Principal.caminhoAplicacao = pasta.toString();
-        Files.write(Paths.get(Config.arquivoConfiguracao), ("porta=" + pasta.resolve("porta.prn") + "\nsuprimeComando=false\nipReferencia=127.0.0.1\ndebug=true\n").getBytes());
+        Files.write(Paths.get(Config.arquivoConfiguracao), ("porta=" + pasta.resolve("porta.prn") + "\nsuprimeComando=false\nipReferencia=127.0.0.1\norigens=http://sistema.exemplo\ndebug=true\n").getBytes());
         classPathDosTestes = System.getProperty("java.class.path");
         System.setProperty("java.class.path", pasta.resolve("monitor.jar").toString());
         Principal.main(new String[0]);

@@ -26,12 +26,12 @@ public class RunnerTrayTest extends ProgramaEmTeste {
         clica(porta);
         assertTrue(porta.getState());
         assertFalse(suprime.getState());
-        assertEquals("porta=/dev/lp0\nsuprimeComando=true\nipReferencia=127.0.0.1\n", configuracoes());
+        assertEquals("porta=/dev/lp0\nsuprimeComando=true\nipReferencia=127.0.0.1\norigens=http://sistema.exemplo\n", configuracoes());
 
         clica(suprime);
         assertFalse(porta.getState());
         clica(suprime);
-        assertEquals("porta=/dev/lp0\nsuprimeComando=false\nipReferencia=127.0.0.1\n", configuracoes());
+        assertEquals("porta=/dev/lp0\nsuprimeComando=false\nipReferencia=127.0.0.1\norigens=http://sistema.exemplo\n", configuracoes());
     }
 
     /** Adds a CUPS queue, as root, after the start. */
