@@ -45,7 +45,7 @@ public class Principal {
 	public static boolean recebeNotificacoes = true;
 	public static boolean conexaoOK = false;
 	public static String caminhoAplicacao = "";
-	public static TreeSet impressorasDisponiveis = new TreeSet();
+	public static TreeSet<String> impressorasDisponiveis = new TreeSet<String>();
 	public static String portaImpressao = "";
 	public static String impressoraSelecionada = "";
 	public static boolean suprimeComando = false;

@@ -27,9 +27,9 @@ import utils.Log;
 public class RunnerTray extends Thread {
 
 	public static final SystemTray tray = SystemTray.getSystemTray();
-	public static final TrayIcon trayAtivo = new TrayIcon(createImage("/imagens/ativo.png", "tray icon"));;
-	public static final TrayIcon trayInativo = new TrayIcon(createImage("/imagens/inativo.png", "tray icon"));;
-	public static final TrayIcon trayNRecebe = new TrayIcon(createImage("/imagens/nrecebe.png", "tray icon"));;
+	public static final TrayIcon trayAtivo = new TrayIcon(createImage("/imagens/ativo.png", "tray icon"));
+	public static final TrayIcon trayInativo = new TrayIcon(createImage("/imagens/inativo.png", "tray icon"));
+	public static final TrayIcon trayNRecebe = new TrayIcon(createImage("/imagens/nrecebe.png", "tray icon"));
 
 	public static final PopupMenu popupSair = new PopupMenu();
 	public static final PopupMenu popupRecebe = new PopupMenu();
@@ -170,9 +170,9 @@ public class RunnerTray extends Thread {
 			}
 		}
 
-		for (Object impressora : Principal.impressorasDisponiveis) {
-			CheckboxMenuItem mi = new CheckboxMenuItem(impressora.toString(), Principal.impressoraSelecionada.equals(impressora.toString()));
-			mi.addItemListener(selecionaImpressora(impressora.toString()));
+		for (String impressora : Principal.impressorasDisponiveis) {
+			CheckboxMenuItem mi = new CheckboxMenuItem(impressora, Principal.impressoraSelecionada.equals(impressora));
+			mi.addItemListener(selecionaImpressora(impressora));
 			cbmig.add(mi);
 			subMenu.add(mi);
 		}
@@ -180,7 +180,7 @@ public class RunnerTray extends Thread {
 		subMenu.addSeparator();
 
 		CheckboxMenuItem mi = new CheckboxMenuItem("Suprime comando", Principal.suprimeComando);
-		mi.addItemListener(suprimeComando(Principal.suprimeComando));
+		mi.addItemListener(suprimeComando());
 		cbmig.add(mi);
 		subMenu.add(mi);
 
@@ -209,7 +209,7 @@ public class RunnerTray extends Thread {
 		};
 	}
 
-	private static ItemListener suprimeComando(boolean suprime) {
+	private static ItemListener suprimeComando() {
 		return new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
@@ -249,10 +249,10 @@ public class RunnerTray extends Thread {
 				}
 			}
 
-			for (TrayIcon icons : tray.getTrayIcons()) {
-				if (!icons.equals(selected)) {
-					tray.remove(icons);
-					icons.setPopupMenu(null);
+			for (TrayIcon icon : tray.getTrayIcons()) {
+				if (!icon.equals(selected)) {
+					tray.remove(icon);
+					icon.setPopupMenu(null);
 				}
 			}
 
