@@ -50,7 +50,7 @@ public class Config{
                 save();
             }
         } catch (Exception ex) {
-            ex.printStackTrace(); ex.getMessage();
+            ex.printStackTrace();
 
         } finally {
             ficheiro_config = null;
@@ -77,7 +77,7 @@ public class Config{
             else{
                 printWriter.println("impressora="+Principal.impressoraSelecionada);
             }
-            printWriter.println("suprimeComando="+String.valueOf(Principal.suprimeComando));
+            printWriter.println("suprimeComando="+Principal.suprimeComando);
             printWriter.println("ipReferencia="+Principal.ipReferencia);
             printWriter.println("origens="+Principal.origens);
             

@@ -22,7 +22,7 @@ public class Geral{
             }
             String endereco = uri.toASCIIString();
             
-            if (Principal.isLinux==true){
+            if (Principal.isLinux){
                 Runtime.getRuntime().exec(new String[] {"xdg-open", endereco});
             }
             else{

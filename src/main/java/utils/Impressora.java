@@ -34,15 +34,15 @@ public class Impressora {
                 //Inicializa a impressora
                 ps.print(getPreComando());
 
-                for (String texto1 : texto) {
-                    if (texto1.contains("//CORTE//")){
+                for (String linha : texto) {
+                    if (linha.contains("//CORTE//")){
                         ps.print(getPreComando()+getComandoCorte());
                     }
-                    else if (texto1.contains("//PICOTE//")){
+                    else if (linha.contains("//PICOTE//")){
                         ps.print(getPreComando()+getComandoPicote());
                     }
                     else{
-                        ps.println(getPreComando()+texto1.replace("?", " "));
+                        ps.println(getPreComando()+linha.replace("?", " "));
                     }
                 }
 

@@ -35,7 +35,7 @@ public class Mensagem {
             else if (chave.equals("IMPRIME")){
                 Impressora.imprime(valor.split("@"));
             }
-            else if (chave.equals("BNC") || chave.toUpperCase().equals("CPD")){
+            else if (chave.equals("BNC") || chave.equals("CPD")){
                 Principal.grupos.put(chave, valor);
             }
             else if (chave.equals("SOCKETIP")){
